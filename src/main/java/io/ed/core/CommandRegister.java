@@ -23,6 +23,7 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.mindrot.jbcrypt.BCrypt;
 
 public class CommandRegister implements CommandExecutor {
 
@@ -49,7 +50,7 @@ public class CommandRegister implements CommandExecutor {
         // 36-character string are removed. The dashed form UUID1 is still what gets stored in and
         // matched against the `uuid` column.
         String slimUUID = UUID1.replace("-", "");
-        String uuidURL = "https://api.mojang.com/user/profiles/" + slimUUID + "/names";
+        String uuidURL = plugin.getConfig().getString("names_url") + slimUUID + "/names";
         String name = p.getName();
 
         String regex = "^[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,}))$";
@@ -187,7 +188,7 @@ public class CommandRegister implements CommandExecutor {
                             DatabaseMetaData md = con.getMetaData();
                             // When the metadata lookup returns no row, the column is treated as
                             // absent and is added. The confirmation message is sent in both cases.
-                            ResultSet rs = md.getColumns(null, null, "`flarum_users`", "`uuid`");
+                            ResultSet rs = md.getColumns(null, null, "flarum_users", "uuid");
 
                             if (!rs.next()) {
                                 Statement stmt = con.createStatement();
