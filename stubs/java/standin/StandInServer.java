@@ -105,6 +105,16 @@ public class StandInServer implements Server {
     public List<String> type(String line) {
         out.clear();
         String[] words = line.trim().split("\\s+");
+        try {
+            typed(words);
+        } catch (RuntimeException e) {
+            // As a real server does, a failing command is reported and the server goes on.
+            out.add("An internal error occurred: " + e);
+        }
+        return new ArrayList<>(out);
+    }
+
+    private void typed(String[] words) {
         if (words[0].equals("login") && words.length >= 3) {
             UUID uuid = UUID.fromString(words[2]);
             List<String> past = names.computeIfAbsent(uuid.toString().replace("-", ""), k -> new ArrayList<>());
@@ -118,16 +128,11 @@ public class StandInServer implements Server {
             if (player == null) {
                 out.add("Nobody is logged in: login <name> <uuid> [op]");
             } else {
-                try {
-                    command.getExecutor().onCommand(player, command, command.getName(), Arrays.copyOfRange(words, 1, words.length));
-                } catch (RuntimeException e) {
-                    out.add("An internal error occurred while performing this command: " + e);
-                }
+                command.getExecutor().onCommand(player, command, command.getName(), Arrays.copyOfRange(words, 1, words.length));
             }
         } else {
             out.add("Unknown: type login <name> <uuid> [op], a command of the plug-in, or stop");
         }
-        return new ArrayList<>(out);
     }
 
     private Player player(String name, UUID uuid, boolean op) {
