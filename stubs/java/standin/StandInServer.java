@@ -26,6 +26,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
+import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
@@ -130,10 +131,25 @@ public class StandInServer implements Server {
             } else {
                 command.getExecutor().onCommand(player, command, command.getName(), Arrays.copyOfRange(words, 1, words.length));
             }
+        } else if (commands.containsKey(words[0])) {
+            // As on a real server's console, a command typed without its slash runs as the console.
+            PluginCommand command = commands.get(words[0]);
+            command.getExecutor().onCommand(console, command, command.getName(), Arrays.copyOfRange(words, 1, words.length));
         } else {
-            out.add("Unknown: type login <name> <uuid> [op], a command of the plug-in, or stop");
+            out.add("Unknown: type login <name> <uuid> [op], a command of the plug-in (without its slash: as the console), or stop");
         }
     }
+
+    /** The console, which holds every permission. */
+    private final CommandSender console = new CommandSender() {
+        public void sendMessage(String message) {
+            out.add(message);
+        }
+
+        public boolean hasPermission(String permission) {
+            return true;
+        }
+    };
 
     private Player player(String name, UUID uuid, boolean op) {
         return new Player() {
