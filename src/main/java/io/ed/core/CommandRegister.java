@@ -44,6 +44,11 @@ public class CommandRegister implements CommandExecutor {
         String uuidcheck = null;
         String emailcheck = null;
 
+        // The console and command blocks have no UUID, and so no forum account to act on.
+        if (!(sender instanceof Player)) {
+            sender.sendMessage("Only players can use this command.");
+            return true;
+        }
         Player p = (Player) sender;
         String UUID1 = p.getUniqueId().toString();
         // Mojang's profile URL takes the UUID in its 32-character form, so the four dashes of the

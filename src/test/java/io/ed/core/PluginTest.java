@@ -49,6 +49,7 @@ class PluginTest extends ServerTest {
         List<String> lines = as(ALEX, "/register help");
         assertEquals(List.of(say("help_line1"), say("help_line2"), say("help_line3"), say("help_line4")), lines);
         assertTrue(lines.get(0).startsWith("\u00A78[\u00A7bForum\u00A78] \u00A7e/register register"));
+        assertEquals(List.of("Only players can use this command."), server.type("register help"));
     }
 
     @Test
