@@ -205,7 +205,7 @@ public class CommandRegister implements CommandExecutor {
 
                         } catch (SQLException err) {
                             // Failures in setup are reported to the player in chat. Other branches
-                            // print their failures to the console instead.
+                            // also print theirs to the console, and go no further.
                             p.sendMessage(prefix + err.getMessage());
                         }
                     } else if (!p.hasPermission("flarum.fix") || p.hasPermission("-flarum.fix")) {
@@ -233,6 +233,8 @@ public class CommandRegister implements CommandExecutor {
 
                         } catch (SQLException err) {
                             System.out.println(err.getMessage());
+                            p.sendMessage(prefix + err.getMessage());
+                            return true;
                         }
 
                         // The COUNT(*) result is read as a string and parsed. Only 1 (the UUID and
@@ -274,6 +276,8 @@ public class CommandRegister implements CommandExecutor {
 
                             } catch (SQLException err) {
                                 System.out.println(err.getMessage());
+                                p.sendMessage(prefix + err.getMessage());
+                                return true;
                             }
 
                             // A count of 0 means this player's UUID has never been stored, so the
@@ -330,6 +334,8 @@ public class CommandRegister implements CommandExecutor {
 
                                             } catch (SQLException err) {
                                                 System.out.println(err.getMessage());
+                                                p.sendMessage(prefix + err.getMessage());
+                                                return true;
                                             }
 
                                             sender.sendMessage(prefix + en_successupdate);
@@ -341,8 +347,8 @@ public class CommandRegister implements CommandExecutor {
                                 } catch (IOException err) {
                                     System.out.println(err.getMessage());
                                 }
-                                // This branch returns early. Every other path reaches the final
-                                // return true.
+                                // This branch returns early, as does every failed query. Every
+                                // other path reaches the final return true.
                                 return true;
                             }
                         }
@@ -368,6 +374,8 @@ public class CommandRegister implements CommandExecutor {
 
                     } catch (SQLException err) {
                         System.out.println(err.getMessage());
+                        p.sendMessage(prefix + err.getMessage());
+                        return true;
                     }
 
                     // Registration is refused when the UUID is already present, so each UUID gets
@@ -398,6 +406,8 @@ public class CommandRegister implements CommandExecutor {
 
                         } catch (SQLException err) {
                             System.out.println(err.getMessage());
+                            p.sendMessage(prefix + err.getMessage());
+                            return true;
                         }
 
                         int emailcheckp = Integer.parseInt(emailcheck);
@@ -476,6 +486,8 @@ public class CommandRegister implements CommandExecutor {
 
                                             } catch (SQLException err) {
                                                 System.out.println(err.getMessage());
+                                                p.sendMessage(prefix + err.getMessage());
+                                                return true;
                                             }
 
                                             p.sendMessage(prefix + en_successregister);

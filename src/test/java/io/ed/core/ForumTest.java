@@ -92,6 +92,7 @@ class ForumTest extends ServerTest {
 
     @Test
     void registerRefusesEachFaultWithItsOwnMessageAndWritesNothing() throws Exception {
+        assertEquals(List.of(told("Unknown column 'uuid' in 'WHERE'")), as(ALEX, "/register register alex@example.org alex@example.org password1 password1"));
         registerAlex();
         assertEquals(List.of(say("locale_registered")), as(ALEX, "/register register other@example.org other@example.org password1 password1"));
         String[][] refusals = {
@@ -104,15 +105,21 @@ class ForumTest extends ServerTest {
         for (String[] refusal : refusals) {
             assertEquals(List.of(say(refusal[1])), as(BEA, "/register register " + refusal[0]));
         }
+        // A forum account that was made on the website already has the name.
+        db.createStatement().executeUpdate("INSERT INTO flarum_users (username, email, password) VALUES ('Bea', 'bea@web.org', 'x')");
+        assertEquals(List.of(told("Duplicate entry 'Bea' for key 'username'")), as(BEA, "/register register bea@example.org bea@example.org password2 password2"));
         ResultSet count = query("SELECT COUNT(*) FROM flarum_users");
         count.next();
-        assertEquals(1, count.getInt(1));
+        assertEquals(2, count.getInt(1));
     }
 
     @Test
     void updateRenamesTheAccountAfterTheNamesService() throws Exception {
+        assertEquals(List.of(told("Unknown column 'uuid' in 'WHERE'")), as(ALEX, "/register update"));
         registerAlex();
         assertEquals(List.of(say("locale_yesIGN"), say("locale_yesUUID"), say("locale_updated")), as(ALEX, "/register update"));
+        db.createStatement().executeUpdate("INSERT INTO flarum_users (username, email, password) VALUES ('Alex3', 'alex3@web.org', 'x')");
+        assertEquals(List.of(say("locale_noIGN"), say("locale_yesUUID"), told("Duplicate entry 'Alex3' for key 'username'")), as("Alex3 " + ALEX_UUID, "/register update"));
         assertEquals(List.of(say("locale_noIGN"), say("locale_noUUID"), say("locale_help")), as(BEA, "/register update"));
         assertEquals(List.of(say("locale_noIGN"), say("locale_yesUUID"), say("locale_successupdate")), as("Alex2 " + ALEX_UUID, "/register update"));
 

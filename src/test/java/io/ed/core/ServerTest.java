@@ -41,6 +41,11 @@ abstract class ServerTest {
 
     /** The message of config.yml under the key, as the plug-in sends it. */
     String say(String key) {
-        return ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("locale_prefix") + " " + plugin.getConfig().getString(key));
+        return told(plugin.getConfig().getString(key));
+    }
+
+    /** A message behind the prefix, as the plug-in sends it. */
+    String told(String message) {
+        return ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("locale_prefix") + " " + message);
     }
 }
