@@ -188,8 +188,7 @@ public class CommandRegister implements CommandExecutor {
 
                     if (p.hasPermission("flarum.fix")) {
 
-                        try {
-                            Connection con = DriverManager.getConnection(host, uName, uPass);
+                        try (Connection con = DriverManager.getConnection(host, uName, uPass)) {
                             DatabaseMetaData md = con.getMetaData();
                             // When the metadata lookup returns no row, the column is treated as
                             // absent and is added. The confirmation message is sent in both cases.
@@ -215,8 +214,7 @@ public class CommandRegister implements CommandExecutor {
 
                     if (p.hasPermission("flarum.update")) {
 
-                        try {
-                            Connection con = DriverManager.getConnection(host, uName, uPass);
+                        try (Connection con = DriverManager.getConnection(host, uName, uPass)) {
                             // The query counts rows whose `uuid` and `username` both match this
                             // player, so a result of 1 means the stored name is current.
                             PreparedStatement stmt = con.prepareStatement(SQL_uuidnamecheck);
@@ -262,8 +260,7 @@ public class CommandRegister implements CommandExecutor {
 
                             // Check only UUID Match
 
-                            try {
-                                Connection con = DriverManager.getConnection(host, uName, uPass);
+                            try (Connection con = DriverManager.getConnection(host, uName, uPass)) {
                                 PreparedStatement stmt = con.prepareStatement(SQL_uuidcheck);
                                 stmt.setString(1, UUID1);
                                 ResultSet rs = stmt.executeQuery();
@@ -321,9 +318,8 @@ public class CommandRegister implements CommandExecutor {
                                             int j = (i - 1);
                                             String lastign = names.get(j);
 
-                                            try {
+                                            try (Connection con = DriverManager.getConnection(host, uName, uPass)) {
 
-                                                Connection con = DriverManager.getConnection(host, uName, uPass);
                                                 PreparedStatement stmt = con.prepareStatement(SQL_update);
                                                 // The row is located by UUID, not by the old name,
                                                 // so a renamed player's row is still found.
@@ -360,8 +356,7 @@ public class CommandRegister implements CommandExecutor {
 
                 if (p.hasPermission("flarum.register")) {
 
-                    try {
-                        Connection con = DriverManager.getConnection(host, uName, uPass);
+                    try (Connection con = DriverManager.getConnection(host, uName, uPass)) {
                         PreparedStatement stmt = con.prepareStatement(SQL_uuidcheck);
                         stmt.setString(1, UUID1);
                         ResultSet rs = stmt.executeQuery();
@@ -390,8 +385,7 @@ public class CommandRegister implements CommandExecutor {
 
                     } else if ((uuidcheckp == 0)) {
 
-                        try {
-                            Connection con = DriverManager.getConnection(host, uName, uPass);
+                        try (Connection con = DriverManager.getConnection(host, uName, uPass)) {
                             PreparedStatement stmt = con.prepareStatement(SQL_emailcheck);
                             // args[1] is the email. It is checked for prior use before its format
                             // is validated.
@@ -463,9 +457,8 @@ public class CommandRegister implements CommandExecutor {
                                             // lower-cased form used for validation.
                                             String email = args[1];
 
-                                            try {
+                                            try (Connection newcon = DriverManager.getConnection(host, uName, uPass)) {
 
-                                                Connection newcon = DriverManager.getConnection(host, uName, uPass);
                                                 // One placeholder comes from SQL_register1
                                                 // (username), two from this middle piece (email and
                                                 // password, with is_activated set to '0' between
