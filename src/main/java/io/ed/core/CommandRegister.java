@@ -296,8 +296,7 @@ public class CommandRegister implements CommandExecutor {
 
                                 // If uuid-to-ign doesn't match, replace username with api variable
 
-                                try {
-                                    InputStream in = new URL(uuidURL).openStream();
+                                try (InputStream in = new URL(uuidURL).openStream()) {
                                     String json = IOUtils.toString(in);
                                     IOUtils.closeQuietly(in);
                                     // The response is read as a JSON array of objects, and each
