@@ -442,11 +442,11 @@ public class CommandRegister implements CommandExecutor {
 
                                         // Check if passwords match
 
-                                        if (!args[3].equalsIgnoreCase(args[4])) {
+                                        if (!args[3].equals(args[4])) {
 
                                             p.sendMessage(prefix + en_matchpass);
 
-                                        } else if (args[3].equalsIgnoreCase(args[4])) {
+                                        } else if (args[3].equals(args[4])) {
 
                                             // Only the BCrypt hash, with a freshly generated salt,
                                             // reaches the database. The plain password in args[3]
