@@ -124,17 +124,15 @@ public class StandInServer implements Server {
             }
             player = player(words[1], uuid, words.length > 3 && words[3].equals("op"));
             out.add(words[1] + " logged in");
-        } else if (words[0].startsWith("/") && commands.containsKey(words[0].substring(1))) {
-            PluginCommand command = commands.get(words[0].substring(1));
-            if (player == null) {
+        } else if (commands.containsKey(words[0].replaceFirst("^/", ""))) {
+            PluginCommand command = commands.get(words[0].replaceFirst("^/", ""));
+            // As on a real server's console, a command typed without its slash runs as the console.
+            CommandSender sender = words[0].startsWith("/") ? player : console;
+            if (sender == null) {
                 out.add("Nobody is logged in: login <name> <uuid> [op]");
             } else {
-                command.getExecutor().onCommand(player, command, command.getName(), Arrays.copyOfRange(words, 1, words.length));
+                command.getExecutor().onCommand(sender, command, command.getName(), Arrays.copyOfRange(words, 1, words.length));
             }
-        } else if (commands.containsKey(words[0])) {
-            // As on a real server's console, a command typed without its slash runs as the console.
-            PluginCommand command = commands.get(words[0]);
-            command.getExecutor().onCommand(console, command, command.getName(), Arrays.copyOfRange(words, 1, words.length));
         } else {
             out.add("Unknown: type login <name> <uuid> [op], a command of the plug-in (without its slash: as the console), or stop");
         }
