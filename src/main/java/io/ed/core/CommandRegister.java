@@ -200,8 +200,6 @@ public class CommandRegister implements CommandExecutor {
                             }
                             p.sendMessage(prefix + en_creatingcolumn);
 
-                            con.close();
-
                         } catch (SQLException err) {
                             // Failures in setup are reported to the player in chat. Other branches
                             // also print theirs to the console, and go no further.
@@ -226,8 +224,6 @@ public class CommandRegister implements CommandExecutor {
 
                                 uuidnamecheck = rs.getString(1);
                             }
-
-                            con.close();
 
                         } catch (SQLException err) {
                             System.out.println(err.getMessage());
@@ -268,8 +264,6 @@ public class CommandRegister implements CommandExecutor {
                                 if (rs.next()) {
                                     uuidcheck = rs.getString(1);
                                 }
-
-                                con.close();
 
                             } catch (SQLException err) {
                                 System.out.println(err.getMessage());
@@ -325,7 +319,6 @@ public class CommandRegister implements CommandExecutor {
                                                 stmt.setString(1, lastign);
                                                 stmt.setString(2, UUID1);
                                                 stmt.executeUpdate();
-                                                con.close();
 
                                             } catch (SQLException err) {
                                                 System.out.println(err.getMessage());
@@ -364,8 +357,6 @@ public class CommandRegister implements CommandExecutor {
                             uuidcheck = rs.getString(1);
                         }
 
-                        con.close();
-
                     } catch (SQLException err) {
                         System.out.println(err.getMessage());
                         p.sendMessage(prefix + err.getMessage());
@@ -394,8 +385,6 @@ public class CommandRegister implements CommandExecutor {
                             if (rs.next()) {
                                 emailcheck = rs.getString(1);
                             }
-
-                            con.close();
 
                         } catch (SQLException err) {
                             System.out.println(err.getMessage());
@@ -474,7 +463,6 @@ public class CommandRegister implements CommandExecutor {
                                                 newstmt.setString(3, pass);
                                                 newstmt.setString(4, UUID1);
                                                 newstmt.executeUpdate();
-                                                newcon.close();
 
                                             } catch (SQLException err) {
                                                 System.out.println(err.getMessage());
