@@ -8,7 +8,9 @@ if ! command -v mysqld_safe > /dev/null; then
     DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server
 fi
 if ! mariadb-admin ping > /dev/null 2>&1; then
-    # invoke-rc.d won't start services on these machines; mysqld_safe does.
+    # invoke-rc.d won't start services on these machines; mysqld_safe does. A server killed with the
+    # last session may linger unreaped under its old pid, which would make mysqld_safe refuse to start.
+    rm -f /run/mysqld/mysqld.pid
     (setsid mysqld_safe < /dev/null > /dev/null 2>&1 &)
     for _ in $(seq 60); do
         mariadb-admin ping > /dev/null 2>&1 && break
