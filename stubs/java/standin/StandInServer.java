@@ -116,6 +116,7 @@ public class StandInServer implements Server {
     }
 
     private void typed(String[] words) {
+        PluginCommand command = commands.get(words[0].replaceFirst("^/", ""));
         if (words[0].equals("login") && words.length >= 3) {
             UUID uuid = UUID.fromString(words[2]);
             List<String> past = names.computeIfAbsent(uuid.toString().replace("-", ""), k -> new ArrayList<>());
@@ -124,8 +125,7 @@ public class StandInServer implements Server {
             }
             player = player(words[1], uuid, words.length > 3 && words[3].equals("op"));
             out.add(words[1] + " logged in");
-        } else if (commands.containsKey(words[0].replaceFirst("^/", ""))) {
-            PluginCommand command = commands.get(words[0].replaceFirst("^/", ""));
+        } else if (command != null) {
             // As on a real server's console, a command typed without its slash runs as the console.
             CommandSender sender = words[0].startsWith("/") ? player : console;
             if (sender == null) {
