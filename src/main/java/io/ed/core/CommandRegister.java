@@ -50,11 +50,11 @@ public class CommandRegister implements CommandExecutor {
             return true;
         }
         Player p = (Player) sender;
-        String UUID1 = p.getUniqueId().toString();
+        String uuid = p.getUniqueId().toString();
         // Mojang's profile URL takes the UUID in its 32-character form, so the four dashes of the
-        // 36-character string are removed. The dashed form UUID1 is still what gets stored in and
+        // 36-character string are removed. The dashed form uuid is still what gets stored in and
         // matched against the `uuid` column.
-        String slimUUID = UUID1.replace("-", "");
+        String slimUUID = uuid.replace("-", "");
         String uuidURL = plugin.getConfig().getString("names_url") + slimUUID + "/names";
         String name = p.getName();
 
@@ -216,7 +216,7 @@ public class CommandRegister implements CommandExecutor {
                             // The query counts rows whose `uuid` and `username` both match this
                             // player, so a result of 1 means the stored name is current.
                             PreparedStatement stmt = con.prepareStatement(SQL_uuidnamecheck);
-                            stmt.setString(1, UUID1);
+                            stmt.setString(1, uuid);
                             stmt.setString(2, name);
                             ResultSet rs = stmt.executeQuery();
 
@@ -258,7 +258,7 @@ public class CommandRegister implements CommandExecutor {
 
                             try (Connection con = DriverManager.getConnection(host, uName, uPass)) {
                                 PreparedStatement stmt = con.prepareStatement(SQL_uuidcheck);
-                                stmt.setString(1, UUID1);
+                                stmt.setString(1, uuid);
                                 ResultSet rs = stmt.executeQuery();
 
                                 if (rs.next()) {
@@ -317,7 +317,7 @@ public class CommandRegister implements CommandExecutor {
                                                 // The row is located by UUID, not by the old name,
                                                 // so a renamed player's row is still found.
                                                 stmt.setString(1, lastign);
-                                                stmt.setString(2, UUID1);
+                                                stmt.setString(2, uuid);
                                                 stmt.executeUpdate();
 
                                             } catch (SQLException err) {
@@ -350,7 +350,7 @@ public class CommandRegister implements CommandExecutor {
 
                     try (Connection con = DriverManager.getConnection(host, uName, uPass)) {
                         PreparedStatement stmt = con.prepareStatement(SQL_uuidcheck);
-                        stmt.setString(1, UUID1);
+                        stmt.setString(1, uuid);
                         ResultSet rs = stmt.executeQuery();
 
                         if (rs.next()) {
@@ -461,7 +461,7 @@ public class CommandRegister implements CommandExecutor {
                                                 // the UUID.
                                                 newstmt.setString(2, email);
                                                 newstmt.setString(3, pass);
-                                                newstmt.setString(4, UUID1);
+                                                newstmt.setString(4, uuid);
                                                 newstmt.executeUpdate();
 
                                             } catch (SQLException err) {
