@@ -295,10 +295,10 @@ public class CommandRegister implements CommandExecutor {
                                     IOUtils.closeQuietly(in);
                                     // The response is read as a JSON array of objects, and each
                                     // element's "name" field is collected in order.
-                                    JsonArray jsonObject = new JsonParser().parse(json).getAsJsonArray();
+                                    JsonArray jsonArray = new JsonParser().parse(json).getAsJsonArray();
                                     List<String> names = new ArrayList<String>();
 
-                                    for (JsonElement jsonElement : jsonObject) {
+                                    for (JsonElement jsonElement : jsonArray) {
                                         names.add(jsonElement.getAsJsonObject().get("name").getAsString());
                                     }
 
