@@ -37,7 +37,7 @@ public class CommandRegister implements CommandExecutor {
                              String label, String[] args) {
         // The connection settings and message strings are re-read from config on every command, so
         // edits made after a config reload take effect without re-registering the executor.
-        String host = "jdbc:mysql://" + plugin.getConfig().getString("host");
+        String dbURL = "jdbc:mysql://" + plugin.getConfig().getString("host");
         String uName = plugin.getConfig().getString("user");
         String uPass = plugin.getConfig().getString("pass");
         String uuidnamecheck = null;
@@ -188,7 +188,7 @@ public class CommandRegister implements CommandExecutor {
 
                     if (p.hasPermission("flarum.fix")) {
 
-                        try (Connection con = DriverManager.getConnection(host, uName, uPass)) {
+                        try (Connection con = DriverManager.getConnection(dbURL, uName, uPass)) {
                             DatabaseMetaData md = con.getMetaData();
                             // When the metadata lookup returns no row, the column is treated as
                             // absent and is added. The confirmation message is sent in both cases.
@@ -212,7 +212,7 @@ public class CommandRegister implements CommandExecutor {
 
                     if (p.hasPermission("flarum.update")) {
 
-                        try (Connection con = DriverManager.getConnection(host, uName, uPass)) {
+                        try (Connection con = DriverManager.getConnection(dbURL, uName, uPass)) {
                             // The query counts rows whose `uuid` and `username` both match this
                             // player, so a result of 1 means the stored name is current.
                             PreparedStatement stmt = con.prepareStatement(SQL_uuidnamecheck);
@@ -256,7 +256,7 @@ public class CommandRegister implements CommandExecutor {
 
                             // Check only UUID Match
 
-                            try (Connection con = DriverManager.getConnection(host, uName, uPass)) {
+                            try (Connection con = DriverManager.getConnection(dbURL, uName, uPass)) {
                                 PreparedStatement stmt = con.prepareStatement(SQL_uuidcheck);
                                 stmt.setString(1, uuid);
                                 ResultSet rs = stmt.executeQuery();
@@ -311,7 +311,7 @@ public class CommandRegister implements CommandExecutor {
                                             int j = (i - 1);
                                             String lastign = names.get(j);
 
-                                            try (Connection con = DriverManager.getConnection(host, uName, uPass)) {
+                                            try (Connection con = DriverManager.getConnection(dbURL, uName, uPass)) {
 
                                                 PreparedStatement stmt = con.prepareStatement(SQL_update);
                                                 // The row is located by UUID, not by the old name,
@@ -348,7 +348,7 @@ public class CommandRegister implements CommandExecutor {
 
                 if (p.hasPermission("flarum.register")) {
 
-                    try (Connection con = DriverManager.getConnection(host, uName, uPass)) {
+                    try (Connection con = DriverManager.getConnection(dbURL, uName, uPass)) {
                         PreparedStatement stmt = con.prepareStatement(SQL_uuidcheck);
                         stmt.setString(1, uuid);
                         ResultSet rs = stmt.executeQuery();
@@ -375,7 +375,7 @@ public class CommandRegister implements CommandExecutor {
 
                     } else if ((uuidcheckp == 0)) {
 
-                        try (Connection con = DriverManager.getConnection(host, uName, uPass)) {
+                        try (Connection con = DriverManager.getConnection(dbURL, uName, uPass)) {
                             PreparedStatement stmt = con.prepareStatement(SQL_emailcheck);
                             // args[1] is the email. It is checked for prior use before its format
                             // is validated.
@@ -445,7 +445,7 @@ public class CommandRegister implements CommandExecutor {
                                             // lower-cased form used for validation.
                                             String email = args[1];
 
-                                            try (Connection newcon = DriverManager.getConnection(host, uName, uPass)) {
+                                            try (Connection newcon = DriverManager.getConnection(dbURL, uName, uPass)) {
 
                                                 // One placeholder comes from SQL_register1
                                                 // (username), two from this middle piece (email and
