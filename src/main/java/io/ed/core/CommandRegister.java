@@ -303,13 +303,12 @@ public class CommandRegister implements CommandExecutor {
                                     }
 
                                     // The loop acts only when i equals names.size(), so only the
-                                    // last array entry is used. With three names, i reaches 3, j
-                                    // becomes 2, and names.get(2) becomes the new forum username.
+                                    // last array entry is used. With three names, i reaches 3, and
+                                    // names.get(2) becomes the new forum username.
                                     for (int i = 0; i <= names.size(); i++) {
 
                                         if (i == names.size()) {
-                                            int j = (i - 1);
-                                            String lastign = names.get(j);
+                                            String lastign = names.get(i - 1);
 
                                             try (Connection con = DriverManager.getConnection(dbURL, uName, uPass)) {
 
