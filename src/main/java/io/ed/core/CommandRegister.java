@@ -372,7 +372,7 @@ public class CommandRegister implements CommandExecutor {
 
                         p.sendMessage(prefix + en_alreadyregistered);
 
-                    } else if ((uuidcheckp == 0)) {
+                    } else if (uuidcheckp == 0) {
 
                         try (Connection con = DriverManager.getConnection(dbURL, uName, uPass)) {
                             PreparedStatement stmt = con.prepareStatement(SQL_emailcheck);
@@ -407,7 +407,7 @@ public class CommandRegister implements CommandExecutor {
 
                                 p.sendMessage(prefix + en_invalidemail);
 
-                            } else if ((args[1].toLowerCase().matches(regex))) {
+                            } else if (args[1].toLowerCase().matches(regex)) {
 
                                 // args[2] must repeat the email. The comparison ignores case.
                                 if (!args[1].equalsIgnoreCase(args[2])) {
@@ -426,7 +426,7 @@ public class CommandRegister implements CommandExecutor {
 
                                         p.sendMessage(prefix + en_invalidpass);
 
-                                    } else if ((length >= 8)) {
+                                    } else if (length >= 8) {
 
                                         // Check if passwords match
 
